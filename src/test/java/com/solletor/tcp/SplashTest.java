@@ -1,0 +1,54 @@
+package com.solletor.tcp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.obrarix.aisconfig.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+
+    @Test
+    public void listsTheUnitsLinesNewestFirstAndTheDataButtonPausesThem() throws Exception {
+        try (Unit unit = new Unit()) {
+            ActivityController<splash> controller = Robolectric.buildActivity(splash.class).setup();
+            splash screen = controller.get();
+            assertEquals("version: 7.0", ((TextView) screen.findViewById(R.id.ver_name)).getText().toString());
+
+            Unit.until(() -> !screen.data_list[4].equals(" "));
+            // The unit stamps each RMC with the time, so newest on top means falling times.
+            String later = "999999";
+            for (String line : screen.data_list) {
+                assertTrue(line, line.equals(" ") || line.startsWith("$GPRMC,") || line.startsWith("!AIVDM,"));
+                if (line.startsWith("$GPRMC,")) {
+                    assertTrue(line, line.substring(7, 13).compareTo(later) < 0);
+                    later = line.substring(7, 13);
+                }
+            }
+
+            Button data = (Button) screen.findViewById(R.id.data_button);
+            data.performClick();
+            assertEquals(R.drawable.splash_data_off, shadowOf(data.getBackground()).getCreatedFromResId());
+            Unit.runFor(300);
+            String[] paused = screen.data_list.clone();
+            Unit.runFor(2500);
+            assertArrayEquals(paused, screen.data_list);
+
+            data.performClick();
+            assertEquals(R.drawable.splash_data_on, shadowOf(data.getBackground()).getCreatedFromResId());
+            Unit.until(() -> !screen.data_list[0].equals(paused[0]));
+            controller.pause().stop().destroy();
+        }
+    }
+}
