@@ -76,6 +76,10 @@ public class MyActivity extends Activity {
             }
 
             send("$PSMT,0,0,0,1,get_leds,0*1C");
+            // Asks for what Settings shows until each reply has been stored.
+            if (!sn_cs_dim_ok) {sn_cs_dim_query();}
+            if (!vessel_ok) {vessel_query();}
+            if (!mmsi_ok) {mmsi_query(); mmsi_query2();}
             // At zero the runnable is not posted again, so the dialog appears at most once per
             // instance.
             if (is_connected_counter==0){

@@ -209,5 +209,11 @@ public class splash extends Activity {
 			}
 			return null;
 	    }
+
+	    @Override
+	    protected void onPostExecute(TCPClient result) {
+	    	// The link has ended: refused, dropped by the unit, or stopped when leaving.
+	    	disconnect();
+	    }
 	}
 }

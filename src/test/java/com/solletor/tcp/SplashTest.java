@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -49,6 +54,30 @@ public class SplashTest {
             assertEquals(R.drawable.splash_data_on, shadowOf(data.getBackground()).getCreatedFromResId());
             Unit.until(() -> !screen.data_list[0].equals(paused[0]));
             controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void offersReconnectWhenTheLinkEnds() throws Exception {
+        try (Unit unit = new Unit()) {
+            ActivityController<splash> controller = Robolectric.buildActivity(splash.class).setup();
+            splash screen = controller.get();
+            Unit.until(() -> !screen.data_list[0].equals(" "));
+            unit.close();
+            Unit.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+
+            try (Unit again = new Unit(unit.port)) {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(screen.isFinishing());
+                Intent restart = shadowOf(screen).getNextStartedActivity();
+                controller.pause().stop().destroy();
+                ActivityController<splash> reconnected = Robolectric.buildActivity(splash.class, restart).setup();
+                Unit.until(() -> !reconnected.get().data_list[0].equals(" "));
+                reconnected.pause().stop().destroy();
+            }
         }
     }
 }

@@ -8,7 +8,10 @@ import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +61,17 @@ class Unit implements Closeable {
     static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
+        }
+    }
+
+    /** Sends the unit these sentences over a connection of its own, before the app connects. */
+    void tell(String... sentences) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            OutputStream out = socket.getOutputStream();
+            for (String sentence : sentences) {
+                out.write((sentence + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            }
+            out.flush();
         }
     }
 
