@@ -75,10 +75,10 @@ class Unit implements Closeable {
         }
     }
 
-    /** How many times the unit took this line as valid. */
-    int got(String line) {
+    /** How many lines that start so the unit took as valid. */
+    int got(String start) {
         synchronized (log) {
-            return Collections.frequency(log, "got: " + line);
+            return (int) log.stream().filter(line -> line.startsWith("got: " + start)).count();
         }
     }
 
