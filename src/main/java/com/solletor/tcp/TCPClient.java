@@ -25,7 +25,7 @@ public class TCPClient {
 
     private final OnMessageReceived mMessageListener;
     private final Socket socket = new Socket();
-    private PrintWriter mBufferOut;
+    private volatile PrintWriter mBufferOut;
 
     public TCPClient(OnMessageReceived listener) {
         mMessageListener = listener;

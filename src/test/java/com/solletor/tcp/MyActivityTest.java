@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.obrarix.aisconfig.R;
 
@@ -39,7 +38,7 @@ public class MyActivityTest {
     }
 
     String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return SetupTest.text(screen, id);
     }
 
     int led() {

@@ -3,8 +3,6 @@ package com.solletor.tcp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
-
 import com.obrarix.aisconfig.R;
 
 import org.junit.Test;
@@ -27,20 +25,16 @@ public class SettingsTest {
 
             ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
             Settings screen = controller.get();
-            assertEquals(" Ship`s name : SEA SPRAY", text(screen, R.id.cshipsname));
-            assertEquals(" Call sign : DK1234", text(screen, R.id.ccallsign));
-            assertEquals(" Dimensions : 12 - 4 - 2 - 3", text(screen, R.id.cdims));
-            assertEquals(" MMSI : 211234560", text(screen, R.id.cmmsi));
-            assertEquals(" Vessel type : 37", text(screen, R.id.cvesseltype));
+            assertEquals(" Ship`s name : SEA SPRAY", SetupTest.text(screen, R.id.cshipsname));
+            assertEquals(" Call sign : DK1234", SetupTest.text(screen, R.id.ccallsign));
+            assertEquals(" Dimensions : 12 - 4 - 2 - 3", SetupTest.text(screen, R.id.cdims));
+            assertEquals(" MMSI : 211234560", SetupTest.text(screen, R.id.cmmsi));
+            assertEquals(" Vessel type : 37", SetupTest.text(screen, R.id.cvesseltype));
 
             screen.findViewById(R.id.send_button).performClick();
             assertEquals(MyActivity.class.getName(),
                     shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
             controller.pause().stop().destroy();
         }
-    }
-
-    static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
