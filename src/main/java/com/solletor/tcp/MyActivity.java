@@ -116,29 +116,30 @@ public class MyActivity extends Activity {
 
     /**
      * Runs on the main thread every 50 ms and applies the flags set by the client thread. Only the
-     * last message of each kind received in an interval is applied.
+     * last message of each kind received in an interval is applied. Each flag is cleared before its
+     * message is read, so a reply stored meanwhile is applied on the next run.
      */
     private Runnable led_update = new Runnable(){
         public void run() {
             if (aivdm_flag)  {
-                update_aivdm();
                 aivdm_flag=false;
+                update_aivdm();
             }
             if(psmt_flag){
-                update_psmt();
                 psmt_flag=false;
+                update_psmt();
             }
             if (aiepv_flag) {
-                update_aiepv();
                 aiepv_flag=false;
+                update_aiepv();
             }
             if (aissd_flag) {
-                update_aissd();
                 aissd_flag=false;
+                update_aissd();
             }
             if (aivsd_flag) {
-                update_aivsd();
                 aivsd_flag=false;
+                update_aivsd();
             }
             ledhandler.postDelayed( this, 50 );
         }
@@ -207,6 +208,7 @@ public class MyActivity extends Activity {
             } else if(r_message.charAt(0) == '9') {
                 ledek.setImageResource(R.drawable.sredblue);
                 transmit=false;
+                silence_pressed=true;
             } else if(r_message.charAt(0) == '1') {
                 if(r_message.charAt(1) == '0'){
                     ledek.setImageResource(R.drawable.syellowblue);
@@ -461,11 +463,10 @@ public class MyActivity extends Activity {
         // Gives the new connection four ack ticks (about 2 s) to answer.
         is_connected_counter = 4;
 
-        // Only the first run of each loop uses a new Handler. Later runs go through the field
-        // handlers, all on the main looper.
-        new Handler().postDelayed(led_update, 50);
-        new Handler().postDelayed(ack, 50);
-        new Handler().postDelayed(vin_vswr, 1750);
+        // Every run of each loop goes through its field handler, so onPause can remove them all.
+        ledhandler.postDelayed(led_update, 50);
+        ackhandler.postDelayed(ack, 50);
+        vswrhandler.postDelayed(vin_vswr, 1750);
 
         Button silent_button = (Button) findViewById(R.id.silence_button);
         silent_button.setOnClickListener(new View.OnClickListener() {
@@ -517,6 +518,9 @@ public class MyActivity extends Activity {
     public void onPause() {
         super.onPause();
         if(mTcpClient != null){if(mTcpClient.mRun){mTcpClient.stopClient();mTcpClient = null;}}
+        ledhandler.removeCallbacks(led_update);
+        ackhandler.removeCallbacks(ack);
+        vswrhandler.removeCallbacks(vin_vswr);
         // The activity never outlives the foreground. Coming back creates a new instance and a new
         // connection.
         finish();
@@ -603,6 +607,8 @@ public class MyActivity extends Activity {
                     }
                 }
             });
+        // A screen that closed before the client existed could not stop it in onPause.
+        if (isFinishing()) {mTcpClient.stopClient();}
         mTcpClient.run();
         }
             catch (Exception e)

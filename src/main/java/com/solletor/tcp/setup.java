@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -63,8 +64,8 @@ public class setup extends Activity {
     }
 
     /**
-     * This toggles the state whichever label was tapped; it never sets the state to the tapped
-     * choice. The darker text colour marks the active choice.
+     * This toggles the state. Each label calls it only while it is not the active choice. The
+     * darker text colour marks the active choice.
      */
     public void change_outputnmea_color()
     {
@@ -144,7 +145,10 @@ public class setup extends Activity {
         }
 
         //Combine strings to build UDO messages
-        String vessel_type = "$U0VSD,"+String.valueOf(spinner.getSelectedItem()).substring(0,2)+",,,,,,,,";
+        // "Not specified" has no code in its label; it goes out as 00, which set_values reads back
+        // as that entry.
+        String vessel = String.valueOf(spinner.getSelectedItem());
+        String vessel_type = "$U0VSD,"+(vessel.equals("Not specified") ? "00" : vessel.substring(0,2))+",,,,,,,,";
         // The checksum is computed before "*" is appended, so it covers everything between "$" and
         // "*".
         vessel_type = vessel_type + "*" + GetCheckSum(vessel_type);
@@ -611,6 +615,16 @@ public class setup extends Activity {
 
         set_values();
 
+        // Picking a vessel type stops the queries too, as the focus listeners do for the fields.
+        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                keep_query = false;
+                return false;
+            }
+        });
+
         //Config button handler
         Button config_button = (Button) findViewById(R.id.sconfig_button);
 
@@ -665,7 +679,7 @@ public class setup extends Activity {
 
             @Override
             public void onClick(View buttonView) {
-                change_outputnmea_color();
+                if(!outputnmea_off) {change_outputnmea_color();}
                 sleepsome();
             }
         });
@@ -677,7 +691,7 @@ public class setup extends Activity {
 
             @Override
             public void onClick(View buttonView) {
-                change_outputnmea_color();
+                if(outputnmea_off) {change_outputnmea_color();}
                 sleepsome();
             }
 
@@ -943,9 +957,8 @@ public class setup extends Activity {
             new setup.connectTask().execute("");
         }
 
-        Handler query_handler = new Handler();
         // The first round of queries goes out 50 ms after resuming. Later rounds are scheduled by
-        // the runnable itself on query_handler.
+        // the runnable itself on query_handler, from which onPause removes it.
         query_handler.postDelayed(query, 50);
     }
 
@@ -956,6 +969,7 @@ public class setup extends Activity {
         super.onPause();
         //Say goodbye
         keep_query = false;
+        query_handler.removeCallbacks(query);
 
         //Clean up preferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1088,6 +1102,8 @@ public class setup extends Activity {
                         }
                     }
                 });
+               // A screen that closed before the client existed could not stop it in onPause.
+               if (isFinishing()) {mTcpClient.stopClient();}
                mTcpClient.run();
 
                 return null;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -33,6 +34,11 @@ public class setup_no_mmsi extends Activity {
      */
     private TCPClient mTcpClient;
     boolean outputnmea_off = false;
+    /**
+     * Polling stops while the user edits a field or picks a vessel type, and starts again once
+     * Apply has sent the settings.
+     */
+    boolean keep_query = true;
     private Spinner spinner;
     boolean aissd_flag = false;
     boolean aivsd_flag = false;
@@ -60,22 +66,25 @@ public class setup_no_mmsi extends Activity {
         }
     }
     /**
-     * Polls the unit for static data, MMSI (asked two ways) and vessel type, then reposts itself
-     * every 100 ms. Each reply is routed by messageReceived to an update_ method.
+     * While polling is on, asks the unit for static data, MMSI (asked two ways) and vessel type;
+     * it reposts itself every 100 ms either way. Each reply is routed by messageReceived to an
+     * update_ method.
      */
     private Runnable query = new Runnable() {
         @Override
         public void run() {
-            sn_cs_dim_query();
-            mmsi_query();
-            mmsi_query2();
-            vessel_query();
+            if (keep_query) {
+                sn_cs_dim_query();
+                mmsi_query();
+                mmsi_query2();
+                vessel_query();
+            }
             query_handler.postDelayed(this, 100);
         }
     };
     /**
-     * Both labels call this, so a tap on either one flips the setting, even a tap on the label
-     * already highlighted. The darker text_color marks the current choice.
+     * Flips the setting. Each label calls it only while it is not the current choice, which the
+     * darker text_color marks.
      */
     public void change_outputnmea_color() {
         TextView toutputnmeano = (TextView) findViewById(R.id.toutputnmeano);
@@ -99,9 +108,9 @@ public class setup_no_mmsi extends Activity {
      * a valid MMSI lets setconfigs send the stored sentences.
      */
     public void apply_settings(View view) {
-        // Check if softkeyboard is open and close it
+        // Close the softkeyboard if it is open
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         Spinner vesseltype = (Spinner) findViewById(R.id.spinner);
         EditText editdima = (EditText) findViewById(R.id.editdima);
@@ -114,7 +123,7 @@ public class setup_no_mmsi extends Activity {
         String shipsname = tshipsname.getText().toString();
         String mmsi = tmmsi.getText().toString();
         // Typing the ship name FACTORYRESET queues two fixed reset sentences under "11" and "12",
-        // sends them at once and skips the normal settings.
+        // sends them at once and skips the normal settings and the MMSI check.
         if (shipsname.equals("FACTORYRESET")) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // Remove mmsi from preferences
@@ -122,12 +131,14 @@ public class setup_no_mmsi extends Activity {
             Toast.makeText(getApplicationContext(), "MMSI cleared! Power cycle the unit now!",
                     Toast.LENGTH_LONG).show();
             setconfigs();
+            return;
 
         } else {
             //Vessel Static Data Setting
             String vessel = String.valueOf(vesseltype.getSelectedItem());
             // Spinner entries begin with a two-character code, e.g. "30 Fishing" gives "30".
-            vessel = vessel.substring(0,2);
+            // "Not specified" has none and goes out as 00, which set_values reads back as it.
+            vessel = vessel.equals("Not specified") ? "00" : vessel.substring(0,2);
             // Eight empty fields follow the type code, e.g. "$U0VSD,30,,,,,,,,".
             vessel += ",,,,,,,,";
             String vessel_message = "$U0VSD," + vessel;
@@ -195,12 +206,14 @@ public class setup_no_mmsi extends Activity {
             // Remve mmsi from preferences
             preferences.edit().remove("14").commit();
         }
-        // Only values above 200000000 pass. A 9-digit string starting with 1 fails here.
-        if (i > 200000000) {
+        // Only nine digits from 200000000 pass. A 9-digit string starting with 1 fails here, and so
+        // does a longer number, for which no MMSI sentence was built.
+        if (mmsi.length() == 9 && i >= 200000000) {
             Toast.makeText(getApplicationContext(), "Settings applied!",
                     Toast.LENGTH_LONG).show();
 
             setconfigs();
+            keep_query = true;
         } else {
             Toast.makeText(getApplicationContext(), "MMSI must be a 9 digit number between 200000000 and 999999999",
                     Toast.LENGTH_LONG).show();
@@ -242,8 +255,8 @@ public class setup_no_mmsi extends Activity {
     }
     /**
      * Refills the spinner and the six text fields from preferences "1" to "6" and "8". The reply
-     * handlers call this, so text the user is typing is overwritten each time an MMSI or vessel
-     * reply arrives. A key that is not set gives null.
+     * handlers call this, which is why polling stops while the user edits. A key that is not set
+     * gives null.
      */
     public void set_values() {
 
@@ -413,6 +426,15 @@ public class setup_no_mmsi extends Activity {
         // Preferences are normally empty here because onPause, onStop and onDestroy clear them, so
         // the fields start empty until replies arrive.
         set_values();
+        // Picking a vessel type stops polling too, as the focus listeners do for the fields.
+        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                keep_query = false;
+                return false;
+            }
+        });
         Button btnSend = (Button) findViewById(R.id.sconfig_button);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -452,7 +474,7 @@ public class setup_no_mmsi extends Activity {
         toutputnmeano.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                change_outputnmea_color();
+                if (!outputnmea_off) {change_outputnmea_color();}
                 sleepsome();
             }
         });
@@ -460,7 +482,7 @@ public class setup_no_mmsi extends Activity {
         toutputnmeayes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                change_outputnmea_color();
+                if (outputnmea_off) {change_outputnmea_color();}
                 sleepsome();
             }
         });
@@ -642,12 +664,13 @@ public class setup_no_mmsi extends Activity {
     }
 
     /**
-     * Each of the six focus listeners clears its field when it gains focus and opens the keyboard
-     * for it. When focus leaves, it toggles the keyboard.
+     * Each of the six focus listeners stops polling, clears its field when it gains focus and opens
+     * the keyboard for it. When focus leaves, it toggles the keyboard.
      */
     private class shipsnameFocusChangeListener implements android.view.View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {       // Open keyboard
+                keep_query = false;
                 EditText sname = (EditText) findViewById(R.id.tshipsname);
                 sname.setText("");
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -661,6 +684,7 @@ public class setup_no_mmsi extends Activity {
     private class callsignFocusChangeListener implements android.view.View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {       // Open keyboard
+                keep_query = false;
                 EditText csign = (EditText) findViewById(R.id.tcallsign);
                 csign.setText("");
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -674,6 +698,7 @@ public class setup_no_mmsi extends Activity {
     private class dimdFocusChangeListener implements android.view.View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {       // Open keyboard
+                keep_query = false;
                 EditText dimd = (EditText) findViewById(R.id.editdimd);
                 dimd.setText("");
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -687,6 +712,7 @@ public class setup_no_mmsi extends Activity {
     private class dimcFocusChangeListener implements android.view.View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {       // Open keyboard
+                keep_query = false;
                 EditText dimc = (EditText) findViewById(R.id.editdimc);
                 dimc.setText("");
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -700,6 +726,7 @@ public class setup_no_mmsi extends Activity {
     private class dimbFocusChangeListener implements android.view.View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {       // Open keyboard
+                keep_query = false;
                 EditText dimb = (EditText) findViewById(R.id.editdimb);
                 dimb.setText("");
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -713,6 +740,7 @@ public class setup_no_mmsi extends Activity {
     private class dimaFocusChangeListener implements android.view.View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {       // Open keyboard
+                keep_query = false;
                 EditText dima = (EditText) findViewById(R.id.editdima);
                 dima.setText("");
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -778,6 +806,8 @@ public class setup_no_mmsi extends Activity {
                         }
                     }
                 });
+                // A screen that closed before the client existed could not stop it in onPause.
+                if (isFinishing()) {mTcpClient.stopClient();}
                 mTcpClient.run();
             }
             catch(Exception e) {
@@ -799,12 +829,14 @@ public class setup_no_mmsi extends Activity {
         if (mTcpClient == null) {
             new connectTask().execute("");
         }
-        // First poll after 50 ms. After that the runnable reposts itself through query_handler.
-        new Handler().postDelayed(query, 50);
+        // First poll after 50 ms. After that the runnable reposts itself through query_handler,
+        // from which onPause removes it.
+        query_handler.postDelayed(query, 50);
     }
     @Override
     public void onPause() {
         super.onPause();
+        query_handler.removeCallbacks(query);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(setup_no_mmsi.this);
         // Clears the read-back values and queued sentences so the next visit starts from fresh
         // replies.

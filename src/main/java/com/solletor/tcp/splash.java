@@ -202,6 +202,8 @@ public class splash extends Activity {
 						}
 					}
 				});
+				// A screen that closed before the client existed could not stop it in onPause.
+				if (isFinishing()) {mTcpClient.stopClient();}
 				// Blocks this background thread until the client stops.
 				mTcpClient.run();
 			} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.solletor.tcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,15 @@ public class MyActivityTest {
         assertEquals("Silent Switch Deactivated!", ShadowToast.getTextOfLatestToast());
         Unit.until(() -> led() == R.drawable.syellow);
         assertEquals(R.drawable.status_silence_off, silenceButton());
+
+        // Red and blue lit is silent as well.
+        unit.close();
+        Unit.runFor(300);
+        screen.psmt_message = "$PSMT,0,get_leds,0,9*14";
+        screen.psmt_flag = true;
+        Unit.until(() -> led() == R.drawable.sredblue);
+        assertTrue(screen.silence_pressed);
+        assertEquals(R.drawable.status_silence_on, silenceButton());
     }
 
     @Test
@@ -109,6 +119,8 @@ public class MyActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         assertEquals(MyActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        controller.pause();
+        assertFalse(screen.ledhandler.hasMessages(0) || screen.ackhandler.hasMessages(0) || screen.vswrhandler.hasMessages(0));
     }
 
     @Test

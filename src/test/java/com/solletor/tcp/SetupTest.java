@@ -1,10 +1,13 @@
 package com.solletor.tcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ public class SetupTest {
     static final String MMSI_ERROR = "MMSI must be a 9 digit number between 200000000 and 999999999";
     static final String GPS_OUT_ON = "$PSMT,0,3,0x2C75B2FA,1,nvseti \"gpsout\"^2C0xc3^2C2^2C0^2C0,0*47";
     static final String GPS_OUT_OFF = "$PSMT,0,3,0x2C75B2FA,0,nvseti \"gpsout\"^2C0x41^2C2^2C0^2C0,0*13";
+    static final String TYPE_NOT_SPECIFIED = "$U0VSD,00,,,,,,,,*08";
 
     Unit unit;
     ActivityController<? extends Activity> controller;
@@ -62,6 +66,14 @@ public class SetupTest {
         return String.valueOf(((Spinner) screen.findViewById(R.id.spinner)).getSelectedItem());
     }
 
+    /** Touches the vessel type spinner as a user opening it does, then picks an entry. */
+    void pick(int vessel) {
+        Spinner spinner = (Spinner) screen.findViewById(R.id.spinner);
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Unit.runFor(300);
+        spinner.setSelection(vessel);
+    }
+
     /** Focuses a field, which stops the polling, and lets the replies already sent arrive. */
     void edit() {
         screen.findViewById(R.id.tshipsname).requestFocus();
@@ -91,6 +103,17 @@ public class SetupTest {
         int asked = unit.got("$U0AIQ,SSD*54");
         Unit.runFor(1000);
         assertEquals(asked, unit.got("$U0AIQ,SSD*54"));
+    }
+
+    @Test
+    public void pickingAVesselTypePausesThePollingAndNotSpecifiedIsSentAs00() throws Exception {
+        open(setup.class, SET_STATIC, SET_TYPE, MyActivityTest.SET_MMSI);
+        Unit.until(() -> vessel(screen).equals("37 Pleasure craft") && text(screen, R.id.tmmsi).equals("211234560"));
+        pick(0);
+        Unit.runFor(1000);
+        assertEquals("Not specified", vessel(screen));
+        apply();
+        assertEquals(2, unit.got(TYPE_NOT_SPECIFIED));
     }
 
     @Test
@@ -172,14 +195,17 @@ public class SetupTest {
     }
 
     @Test
-    public void configAndPowerButtonsOpenTheStatusAndStartScreens() throws Exception {
+    public void configAndPowerButtonsOpenTheStatusAndStartScreensAndLeavingEndsThePolling() throws Exception {
         open(setup.class);
         for (int i = 0; i < 2; i++) {
+            Unit.runFor(300);
             screen.findViewById(R.id.sconfig_button).performClick();
             assertEquals(MyActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
             screen.findViewById(R.id.spower_button).performClick();
             assertEquals(splash.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
             controller.pause().stop().destroy();
+            Handler polling = i == 0 ? ((setup) screen).query_handler : ((setup_no_mmsi) screen).query_handler;
+            assertFalse(polling.hasMessages(0));
             controller = Robolectric.buildActivity(setup_no_mmsi.class).setup();
             screen = controller.get();
         }
@@ -205,9 +231,28 @@ public class SetupTest {
     }
 
     @Test
-    public void withoutMmsiNothingIsSentUnlessTheTypedMmsiIsAbove200000000() throws Exception {
+    public void withoutMmsiEditsOutlastThePollingAndNotSpecifiedIsSentAs00() throws Exception {
+        open(setup_no_mmsi.class, SET_STATIC, SET_TYPE);
+        Unit.until(() -> text(screen, R.id.tcallsign).equals("DK1234") && vessel(screen).equals("37 Pleasure craft"));
+        ((TextView) screen.findViewById(R.id.tmmsi)).setText("244000111");
+        pick(0);
+        Unit.runFor(1000);
+        assertEquals("Not specified", vessel(screen));
+        apply();
+        assertEquals(2, unit.got(TYPE_NOT_SPECIFIED));
+
+        edit();
+        ((TextView) screen.findViewById(R.id.tshipsname)).setText("HARBOUR TUG");
+        Unit.runFor(1000);
+        assertEquals("HARBOUR TUG", text(screen, R.id.tshipsname));
+        apply();
+        assertEquals(2, unit.got("$U0SSD,DK1234,HARBOUR TUG,12,4,2,3,,AI*23"));
+    }
+
+    @Test
+    public void withoutMmsiNothingIsSentUnlessTheTypedMmsiIsNineDigitsFrom200000000() throws Exception {
         open(setup_no_mmsi.class);
-        for (String mmsi : new String[] {"200000000", "21123456X", ""}) {
+        for (String mmsi : new String[] {"199999999", "21123456X", "", "0244000111"}) {
             ((TextView) screen.findViewById(R.id.tmmsi)).setText(mmsi);
             apply();
             assertEquals(MMSI_ERROR, ShadowToast.getTextOfLatestToast());

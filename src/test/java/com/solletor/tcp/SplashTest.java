@@ -2,9 +2,11 @@ package com.solletor.tcp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -78,6 +85,24 @@ public class SplashTest {
                 Unit.until(() -> !reconnected.get().data_list[0].equals(" "));
                 reconnected.pause().stop().destroy();
             }
+        }
+    }
+
+    @Test
+    public void aScreenLeftBeforeItsClientExistsOpensNoConnection() throws Exception {
+        try (Unit unit = new Unit()) {
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            for (Class<? extends Activity> type : Arrays.asList(splash.class, MyActivity.class, setup.class, setup_no_mmsi.class)) {
+                Robolectric.buildActivity(type).setup().pause().stop().destroy();
+            }
+            // Each connectTask starts only now, after its screen has closed.
+            for (Runnable task : held) {
+                new Thread(task).start();
+            }
+            Unit.runFor(1000);
+            assertEquals(4, held.size());
+            assertFalse(unit.log.contains("connected"));
         }
     }
 }
