@@ -159,14 +159,12 @@ public class MyActivity extends Activity {
      * Field 2 must be "AI" and field 3 carries the MMSI.
      */
     public void update_aiepv() {
-        String cs, mmsi, vessel;
-        String[] $ = aiepv_message.split("[,]");
-        cs = $[2];
-        vessel = $[3];
+        String talker, mmsi;
+        String[] fields = aiepv_message.split("[,]");
+        talker = fields[2];
+        mmsi = fields[3];
 
-        if (cs.equals("AI")) {
-            String[] $$ = vessel.split("[,]");
-            mmsi = $$[0];
+        if (talker.equals("AI")) {
             final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             // Key "7" is what Settings shows as the MMSI.
             sharedPrefs.edit().remove("7").putString("7", mmsi).commit();
@@ -175,17 +173,17 @@ public class MyActivity extends Activity {
     }
 
     public void update_psmt() {
-        String cs, r_message, mmsi;
+        String reply, r_message, mmsi;
         TextView power, swr;
         // Field 2 names the reply and field 4 holds its value, which may still end with the "*"
         // checksum.
-        String[] $ = psmt_message.split("[,]");
-        cs = $[2];
-        r_message = $[4];
+        String[] fields = psmt_message.split("[,]");
+        reply = fields[2];
+        r_message = fields[4];
         // Any $PSMT reply counts as proof the link is alive.
         is_connected_counter = 4;
 
-        if (cs.equals("get_leds")) {
+        if (reply.equals("get_leds")) {
             ImageView ledek = (ImageView) findViewById(R.id.ledek);
             // The first reply character selects the LED image and sets the transmit and silence
             // state that silence() and vin_vswr rely on.
@@ -236,7 +234,7 @@ public class MyActivity extends Activity {
             // without waiting for a reply.
             check_if_silent();
 
-        } else if (cs.equals("vin")) {
+        } else if (reply.equals("vin")) {
             power = (TextView) findViewById(R.id.tvoltage);
 
             // A leading digit other than 1 or 2 means a reading outside 10.00 to 29.99.
@@ -247,7 +245,7 @@ public class MyActivity extends Activity {
             // The first four characters are shown with a point after two of them, e.g. "1234"
             // shows 12.34. The value needs at least four characters.
             power.setText("   " + r_message.charAt(0) + r_message.charAt(1) + "." + r_message.charAt(2) + r_message.charAt(3));
-        } else if (cs.equals("vswr")) {
+        } else if (reply.equals("vswr")) {
             swr = (TextView) findViewById(R.id.tvswr);
 
             // A single digit before "*" is read as tenths, e.g. "7*" shows 0.7:1 and "15*" shows
@@ -258,10 +256,10 @@ public class MyActivity extends Activity {
                 swr.setText("   " + r_message.charAt(0) + "." + r_message.charAt(1) + ":1");
             }
 
-        } else if (cs.equals("get_mmsi")) {
+        } else if (reply.equals("get_mmsi")) {
             // Drops the checksum so only the MMSI is stored under key "7".
-            String[] $$ = r_message.split("[*]");
-            mmsi = $$[0];
+            String[] parts = r_message.split("[*]");
+            mmsi = parts[0];
             final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             sharedPrefs.edit().remove("7").putString("7", mmsi).commit();
             mmsi_ok=true;
@@ -273,28 +271,28 @@ public class MyActivity extends Activity {
      * Empty trailing fields are dropped by String.split, so all seven fields must be present.
      */
     public void update_aissd(){
-        String csd, shipsn, dim_a, dim_b, dim_c, dim_d;
-        String[] $x,$$ = aissd_message.split("[,]");
-        shipsn = $$[1];
-        csd = $$[2];
-        dim_a = $$[3];
-        dim_b = $$[4];
-        dim_c = $$[5];
-        dim_d = $$[6];
+        String shipsname, callsign, dim_a, dim_b, dim_c, dim_d;
+        String[] parts, fields = aissd_message.split("[,]");
+        callsign = fields[1];
+        shipsname = fields[2];
+        dim_a = fields[3];
+        dim_b = fields[4];
+        dim_c = fields[5];
+        dim_d = fields[6];
 
         // '@' pads unused characters; an empty field starts with it
-        if (shipsn.charAt(0)=='@') {
-            shipsn="";
-        } else {$x = shipsn.split("[@]"); shipsn=$x[0];}
-        if (csd.charAt(0)=='@') {
-            csd="";
-        } else {$x = csd.split("[@]"); csd=$x[0];}
+        if (callsign.charAt(0)=='@') {
+            callsign="";
+        } else {parts = callsign.split("[@]"); callsign=parts[0];}
+        if (shipsname.charAt(0)=='@') {
+            shipsname="";
+        } else {parts = shipsname.split("[@]"); shipsname=parts[0];}
 
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Key "1" gets field 2 and key "2" gets field 1. Settings shows them as ship's name and
         // call sign.
         sharedPrefs.edit().remove("1").remove("2").remove("3").remove("4")
-                .remove("5").remove("6").putString("1", csd).putString("2", shipsn)
+                .remove("5").remove("6").putString("1", shipsname).putString("2", callsign)
                 .putString("3", dim_a).putString("4", dim_b).putString("5", dim_c)
                 .putString("6", dim_d).commit();
 
@@ -303,8 +301,8 @@ public class MyActivity extends Activity {
 
     public void update_aivsd(){
         String vt;
-        String[] $ = aivsd_message.split("[,]");
-        vt = $[1];
+        String[] fields = aivsd_message.split("[,]");
+        vt = fields[1];
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPrefs.edit().remove("8").putString("8", vt).commit();
         vessel_ok=true;
@@ -554,31 +552,31 @@ public class MyActivity extends Activity {
             mTcpClient = new TCPClient(new TCPClient.OnMessageReceived() {
                 @Override
                 public void messageReceived(String l_message) {
-                    String[] $ = l_message.split("[,]");
-                    String msgType = $[0];
+                    String[] fields = l_message.split("[,]");
+                    String msgType = fields[0];
 
                     if (msgType.equals("$GPRMC")) {
                         // In any of these RMC sentences, status "A" means a valid fix and anything
                         // else means no fix.
-                        if ($[2].equals("A")) {
+                        if (fields[2].equals("A")) {
                             gps_flag = true;
                         } else {
                             gps_flag = false;
                         }
                     } else if (msgType.equals("$GNRMC")) {
-                        if ($[2].equals("A")) {
+                        if (fields[2].equals("A")) {
                             gps_flag = true;
                         } else {
                             gps_flag = false;
                         }
                     } else if (msgType.equals("$GARMC")) {
-                        if ($[2].equals("A")) {
+                        if (fields[2].equals("A")) {
                             gps_flag = true;
                         } else {
                             gps_flag = false;
                         }
                     } else if (msgType.equals("$GLRMC")) {
-                        if ($[2].equals("A")) {
+                        if (fields[2].equals("A")) {
                             gps_flag = true;
                         } else {
                             gps_flag = false;
@@ -586,7 +584,7 @@ public class MyActivity extends Activity {
                     } else if (msgType.equals("!AIVDM")) {
                         // Channel field "A" counts toward channel A, and any other value counts
                         // toward channel B.
-                        if ($[4].equals("A")) {
+                        if (fields[4].equals("A")) {
                             ch_a++;
                         } else {
                             ch_b++;
