@@ -452,7 +452,7 @@ public class MyActivity extends Activity {
             new connectTask().execute("");
         }
 
-        if(Build.VERSION.SDK_INT>9){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD){
             // Lets send() write to the socket from the main thread, where all three loops and the
             // click handlers run.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -178,10 +178,10 @@ public class splash extends Activity {
 					public void messageReceived(final String put_msg){
 						if (data_switch_pressed){
 							if (put_msg.length() > 7) {
-								// Only lines starting with '!' (33) or '$' (36) are listed. The
-								// length check before it drops lines of 7 characters or fewer and
-								// keeps charAt(0) from failing on an empty line.
-								if ((put_msg.charAt(0) == 33) || (put_msg.charAt(0) == 36)) {
+								// Only lines starting with '!' or '$' are listed. The length
+								// check before it drops lines of 7 characters or fewer and keeps
+								// charAt(0) from failing on an empty line.
+								if ((put_msg.charAt(0) == '!') || (put_msg.charAt(0) == '$')) {
 									// The callback runs on the AsyncTask thread, so the array and
 									// adapter are only changed on the UI thread.
 									runOnUiThread(new Runnable() {
