@@ -17,8 +17,8 @@ public class Settings extends Activity {
      * the text "null".
      */
     public void update_config() {
-        String mssi, shipsname, cs, dim_a, dim_b, dim_c, dim_d, vs_t;
-        TextView mssi_box, shipsname_box, cs_box, dims_box, vs_t_box;
+        String mmsi, shipsname, cs, dim_a, dim_b, dim_c, dim_d, vs_t;
+        TextView mmsi_box, shipsname_box, cs_box, dims_box, vs_t_box;
 
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -29,19 +29,19 @@ public class Settings extends Activity {
         dim_b = sharedPrefs.getString("4", null);
         dim_c = sharedPrefs.getString("5", null);
         dim_d = sharedPrefs.getString("6", null);
-        mssi = sharedPrefs.getString("7", null);
+        mmsi = sharedPrefs.getString("7", null);
         vs_t = sharedPrefs.getString("8", null);
 
         shipsname_box = (TextView) findViewById(R.id.cshipsname);
         cs_box = (TextView) findViewById(R.id.ccallsign);
         dims_box = (TextView) findViewById(R.id.cdims);
-        mssi_box = (TextView) findViewById(R.id.cmmsi);
+        mmsi_box = (TextView) findViewById(R.id.cmmsi);
         vs_t_box = (TextView) findViewById(R.id.cvesseltype);
 
         shipsname_box.setText(" Ship`s name : " + shipsname);
         cs_box.setText(" Call sign : " + cs);
         dims_box.setText(" Dimensions : " + dim_a + " - " + dim_b + " - " + dim_c + " - " + dim_d);
-        mssi_box.setText(" MMSI : " + mssi);
+        mmsi_box.setText(" MMSI : " + mmsi);
         vs_t_box.setText(" Vessel type : " + vs_t);
     }
 
