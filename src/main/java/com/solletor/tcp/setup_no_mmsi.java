@@ -165,9 +165,8 @@ public class setup_no_mmsi extends Activity {
             if (mmsi == null || mmsi.length() != 9) {
                 // Empty Mmsi without showing a Toast
             } else {
-                String mmsi_message = "$U0SMM,C,,";
-                mmsi_message += mmsi.substring(0, 9) + ",";
-                u0smm_message = mmsi_message;
+                u0smm_message = "$U0SMM,C,,";
+                u0smm_message += mmsi.substring(0, 9) + ",";
                 checksum = GetCheckSum(u0smm_message);
                 u0smm_message = u0smm_message + "*" + checksum;
 
@@ -268,7 +267,7 @@ public class setup_no_mmsi extends Activity {
         String dim_c = preferences.getString("5", null);
         String dim_d = preferences.getString("6", null);
         preferences.getString("7", null);
-        String combined_id = preferences.getString("8",null);
+        String vessel_type = preferences.getString("8",null);
         // Each label starts with its two-digit code, which apply_settings cuts off and sends.
         String[] values = new String[] {
                 "Not specified",
@@ -300,11 +299,11 @@ public class setup_no_mmsi extends Activity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
         spinner.setAdapter(adapter);
-        if(combined_id != null) {
+        if(vessel_type != null) {
 
             // The unit may report the type with or without a leading zero, so both forms map to
             // the same entry. A code not listed leaves the selection on the first entry.
-            switch (combined_id) {
+            switch (vessel_type) {
                 case "000":
                 case "00":
                     spinner.setSelection(adapter.getPosition("Not specified"));
@@ -435,8 +434,8 @@ public class setup_no_mmsi extends Activity {
                 return false;
             }
         });
-        Button btnSend = (Button) findViewById(R.id.sconfig_button);
-        btnSend.setOnClickListener(new View.OnClickListener() {
+        Button config_button = (Button) findViewById(R.id.sconfig_button);
+        config_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The connection is closed before leaving, because the next screen opens its own.
@@ -453,8 +452,8 @@ public class setup_no_mmsi extends Activity {
                 startActivity(intent);
             }
         });
-        Button btnrst = (Button) findViewById(R.id.spower_button);
-        btnrst.setOnClickListener(new View.OnClickListener() {
+        Button power_button = (Button) findViewById(R.id.spower_button);
+        power_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mTcpClient != null) {
@@ -510,10 +509,6 @@ public class setup_no_mmsi extends Activity {
         String mmsi = parts[3];
         //"*" should be in the txt
         if (payload_type.equals("AI")) {
-            // parts[3] came from a split on commas, so it holds no comma and this split returns it
-            // unchanged.
-            String[] mmsi_parts = mmsi.split("[,]");
-            mmsi = mmsi_parts[0];
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(setup_no_mmsi.this);
             // Remove values from preferences
             preferences.edit().remove("7").putString("7", mmsi).commit();
@@ -562,17 +557,16 @@ public class setup_no_mmsi extends Activity {
         String dim_c = parts[5];
         String dim_d = parts[6];
         // '@' pads unused characters
-        String start_str = "[@]";
         // A field that starts with '@' is treated as empty. Otherwise the text before the first
         // '@' is kept, e.g. "ABC@@@" gives "ABC".
         if (!callsign.startsWith("@")) {
-            String[] callsign_parts = callsign.split(start_str);
+            String[] callsign_parts = callsign.split("[@]");
             callsign = callsign_parts.length > 0 ? callsign_parts[0] : "";
         } else {
             callsign = "";
         }
         if (!shipname.startsWith("@")) {
-            String[] shipname_parts = shipname.split(start_str);
+            String[] shipname_parts = shipname.split("[@]");
             shipname = shipname_parts.length > 0 ? shipname_parts[0] : "";
         } else {
             shipname = "";
@@ -605,58 +599,58 @@ public class setup_no_mmsi extends Activity {
     private void setconfigs() {
         // share preferences
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String shipname12 = preferences.getString("12", null);
-        String shipname13 = preferences.getString("13", null);
-        String shipname14 = preferences.getString("14", null);
-        String shipname11 = preferences.getString("11", null);
-        String shipname18 = preferences.getString("18", null);
-        String shipname19 = preferences.getString("19", null);
-        if (shipname14 != null) {
-            send(shipname14);
+        String resetvessel = preferences.getString("12", null);
+        String apply_aissd = preferences.getString("13", null);
+        String apply_mmsi = preferences.getString("14", null);
+        String aiepv = preferences.getString("11", null);
+        String vessel_type = preferences.getString("18", null);
+        String outputnmea = preferences.getString("19", null);
+        if (apply_mmsi != null) {
+            send(apply_mmsi);
         }
         sleepsome();
-        if (shipname11 != null) {
-            send(shipname11);
+        if (aiepv != null) {
+            send(aiepv);
         }
         sleepsome();
-        if (shipname12 != null) {
-            send(shipname12);
+        if (resetvessel != null) {
+            send(resetvessel);
         }
         sleepsome();
-        if (shipname18 != null) {
-            send(shipname18);
+        if (vessel_type != null) {
+            send(vessel_type);
         }
         sleepsome();
-        if (shipname13 != null) {
-            send(shipname13);
+        if (apply_aissd != null) {
+            send(apply_aissd);
         }
         sleepsome();
-        if (shipname19 != null) {
-            send(shipname19);
+        if (outputnmea != null) {
+            send(outputnmea);
         }
         sleepsome();
-        if (shipname14 != null) {
-            send(shipname14);
+        if (apply_mmsi != null) {
+            send(apply_mmsi);
         }
         sleepsome();
-        if (shipname11 != null) {
-            send(shipname11);
+        if (aiepv != null) {
+            send(aiepv);
         }
         sleepsome();
-        if (shipname12 != null) {
-            send(shipname12);
+        if (resetvessel != null) {
+            send(resetvessel);
         }
         sleepsome();
-        if (shipname18 != null) {
-            send(shipname18);
+        if (vessel_type != null) {
+            send(vessel_type);
         }
         sleepsome();
-        if (shipname13 != null) {
-            send(shipname13);
+        if (apply_aissd != null) {
+            send(apply_aissd);
         }
         sleepsome();
-        if (shipname19 != null) {
-            send(shipname19);
+        if (outputnmea != null) {
+            send(outputnmea);
         }
         sleepsome();
         // The queue is cleared, so a later call sends nothing until apply_settings fills it again.
@@ -667,7 +661,7 @@ public class setup_no_mmsi extends Activity {
      * Each of the six focus listeners stops polling, clears its field when it gains focus and opens
      * the keyboard for it. When focus leaves, it toggles the keyboard.
      */
-    private class shipsnameFocusChangeListener implements android.view.View.OnFocusChangeListener {
+    private class shipsnameFocusChangeListener implements View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {       // Open keyboard
                 keep_query = false;
@@ -681,7 +675,7 @@ public class setup_no_mmsi extends Activity {
             }
         }
     }
-    private class callsignFocusChangeListener implements android.view.View.OnFocusChangeListener {
+    private class callsignFocusChangeListener implements View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {       // Open keyboard
                 keep_query = false;
@@ -695,7 +689,7 @@ public class setup_no_mmsi extends Activity {
             }
         }
     }
-    private class dimdFocusChangeListener implements android.view.View.OnFocusChangeListener {
+    private class dimdFocusChangeListener implements View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {       // Open keyboard
                 keep_query = false;
@@ -709,7 +703,7 @@ public class setup_no_mmsi extends Activity {
             }
         }
     }
-    private class dimcFocusChangeListener implements android.view.View.OnFocusChangeListener {
+    private class dimcFocusChangeListener implements View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {       // Open keyboard
                 keep_query = false;
@@ -723,7 +717,7 @@ public class setup_no_mmsi extends Activity {
             }
         }
     }
-    private class dimbFocusChangeListener implements android.view.View.OnFocusChangeListener {
+    private class dimbFocusChangeListener implements View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {       // Open keyboard
                 keep_query = false;
@@ -737,7 +731,7 @@ public class setup_no_mmsi extends Activity {
             }
         }
     }
-    private class dimaFocusChangeListener implements android.view.View.OnFocusChangeListener {
+    private class dimaFocusChangeListener implements View.OnFocusChangeListener {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {       // Open keyboard
                 keep_query = false;
