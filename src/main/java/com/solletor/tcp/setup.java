@@ -460,13 +460,11 @@ public class setup extends Activity {
             spinner.setAdapter(adapter);
 
             //Set saved value to the spinner
-            String c = vessel_type;
-
-            if(c != null) {
+            if(vessel_type != null) {
                 // The unit may report the type with or without a leading zero, so both forms map
                 // to the same entry. A code that is not listed leaves the spinner at whatever
                 // position setAdapter gave it.
-                switch (c) {
+                switch (vessel_type) {
                     case "30":
                     case "030":
                         spinner.setSelection(adapter.getPosition("30 Fishing"));
@@ -574,27 +572,27 @@ public class setup extends Activity {
             }
 
             EditText edit_dima = (EditText) findViewById(R.id.editdima);
-            edit_dima.setOnFocusChangeListener(new setup.dimaFocusChangeListener());
+            edit_dima.setOnFocusChangeListener(new dimaFocusChangeListener());
             edit_dima.setText(dima);
 
             EditText edit_dimb = (EditText) findViewById(R.id.editdimb);
-            edit_dimb.setOnFocusChangeListener(new setup.dimbFocusChangeListener());
+            edit_dimb.setOnFocusChangeListener(new dimbFocusChangeListener());
             edit_dimb.setText(dimb);
 
             EditText edit_dimc = (EditText) findViewById(R.id.editdimc);
-            edit_dimc.setOnFocusChangeListener(new setup.dimcFocusChangeListener());
+            edit_dimc.setOnFocusChangeListener(new dimcFocusChangeListener());
             edit_dimc.setText(dimc);
 
             EditText edit_dimd = (EditText) findViewById(R.id.editdimd);
-            edit_dimd.setOnFocusChangeListener(new setup.dimdFocusChangeListener());
+            edit_dimd.setOnFocusChangeListener(new dimdFocusChangeListener());
             edit_dimd.setText(dimd);
 
             EditText edit_callsign = (EditText) findViewById(R.id.tcallsign);
-            edit_callsign.setOnFocusChangeListener(new setup.callsignFocusChangeListener());
+            edit_callsign.setOnFocusChangeListener(new callsignFocusChangeListener());
             edit_callsign.setText(callsign);
 
             EditText edit_shipsname = (EditText) findViewById(R.id.tshipsname);
-            edit_shipsname.setOnFocusChangeListener(new setup.shipsnameFocusChangeListener());
+            edit_shipsname.setOnFocusChangeListener(new shipsnameFocusChangeListener());
             edit_shipsname.setText(shipsname);
     }
 
@@ -717,15 +715,11 @@ public class setup extends Activity {
         // on the UI thread. Field 2 must be "AI", and field 3 is stored as the MMSI.
         String[] NMEA = aiepv_message.split("[,]");
         String sentence = NMEA[2];
-        String data = NMEA[3];
+        String mmsi = NMEA[3];
 
 
         if(sentence.equals("AI"))
         {
-            String[] tc = data.split("[,]");
-
-            String mmsi = tc[0];
-
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
             prefs.edit().remove("7").commit();
@@ -890,26 +884,22 @@ public class setup extends Activity {
     {
         // These query sentences carry precomputed checksums. Recompute them with GetCheckSum if
         // the text changes.
-        String message =  "$U0AIQ,SSD*54";
-        send(message);
+        send("$U0AIQ,SSD*54");
     }
 
     private void vessel_query()
     {
-        String message =  "$U0AIQ,VSD*51";
-        send(message);
+        send("$U0AIQ,VSD*51");
     }
 
     private void mmsi_query()
     {
-        String message =  "$PSMT,0,0,0,1,get_mmsi,0*18";
-        send(message);
+        send("$PSMT,0,0,0,1,get_mmsi,0*18");
     }
 
     private void mmsi_query2()
     {
-        String message =  "$EIEPV,Q,AI,,106*21";
-        send(message);
+        send("$EIEPV,Q,AI,,106*21");
     }
 
     final Handler query_handler = new Handler();
@@ -954,7 +944,7 @@ public class setup extends Activity {
         }
 
         if (mTcpClient == null) {
-            new setup.connectTask().execute("");
+            new connectTask().execute("");
         }
 
         // The first round of queries goes out 50 ms after resuming. Later rounds are scheduled by
